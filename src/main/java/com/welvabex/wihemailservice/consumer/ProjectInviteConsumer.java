@@ -1,0 +1,28 @@
+package com.welvabex.wihemailservice.consumer;
+
+import com.welvabex.wihemailservice.service.EmailService;
+
+import org.springframework.amqp.rabbit.annotation.RabbitListener;
+import org.springframework.stereotype.Service;
+
+@Service
+public class ProjectInviteConsumer {
+    private final EmailService emailService;
+
+    public ProjectInviteConsumer(EmailService emailService) {
+        this.emailService = emailService;
+    }
+
+    @RabbitListener(queues = "project-invite-queue")
+    public void consumeProjectInvite(String message) {
+        System.out.println("\ud83d\udce8 Received project invite message: " + message);
+        // expected format:
+        // inviterEmail+invitedUserEmail+organisationName
+        String[] parts = message.split("\\+");
+        String emailTo = parts[0];
+        String emailFrom = parts[1];
+        String organisationName = parts[2];
+
+        emailService.sendInviteEmail(emailTo, emailFrom, organisationName);
+    }
+}
