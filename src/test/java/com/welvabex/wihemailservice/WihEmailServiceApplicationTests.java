@@ -58,6 +58,10 @@ class WihEmailServiceApplicationTests {
         Part body = textPart(mail);
         assertTrue(body.isMimeType("text/html"));
         assertTrue(((String) body.getContent()).contains("482913"));
+
+        String plusAddressed = "otp+" + id + "@example.com";
+        rabbitTemplate.convertAndSend(RabbitMqConfig.EXCHANGE, RabbitMqConfig.ROUTING_KEY, plusAddressed + "+573104");
+        assertTrue(((String) textPart(awaitMail(plusAddressed)).getContent()).contains("573104"));
     }
 
     @Test
@@ -72,6 +76,13 @@ class WihEmailServiceApplicationTests {
         assertTrue(body.isMimeType("text/plain"));
         String text = (String) body.getContent();
         assertTrue(text.contains("Amount: \u20b9499"));
+        assertTrue(text.contains("Transaction ID: TXN-" + id));
+
+        String plusAddressed = "subscription+" + id + "@example.com";
+        rabbitTemplate.convertAndSend(RabbitMqConfig.EXCHANGE, RabbitMqConfig.SUBSCRIPTION_ROUTING_KEY,
+                plusAddressed + "+999+TXN-" + id);
+        text = (String) textPart(awaitMail(plusAddressed)).getContent();
+        assertTrue(text.contains("Amount: \u20b9999"));
         assertTrue(text.contains("Transaction ID: TXN-" + id));
     }
 
@@ -89,6 +100,16 @@ class WihEmailServiceApplicationTests {
         assertTrue(body.isMimeType("text/html"));
         assertTrue(((String) body.getContent()).contains("<strong>" + inviter + "</strong> has invited you"));
         assertEquals(0, greenMail.getReceivedMessagesForDomain(inviter).length);
+
+        String plusInviter = "inviter+" + id + "@example.com";
+        String plusInvited = "invited+" + id + "@example.com";
+        rabbitTemplate.convertAndSend(RabbitMqConfig.EXCHANGE, RabbitMqConfig.PROJECT_INVITE_ROUTING_KEY,
+                plusInviter + "+" + plusInvited + "+C++ <R&D>");
+        mail = awaitMail(plusInvited);
+        assertEquals("You're Invited to Join C++ <R&D> on WorkInHarmony", mail.getSubject());
+        String html = (String) textPart(mail).getContent();
+        assertTrue(html.contains("<strong>" + plusInviter + "</strong> has invited you"));
+        assertTrue(html.contains("<strong>C++ &lt;R&amp;D&gt;</strong>"));
     }
 
     private static MimeMessage awaitMail(String email) throws InterruptedException {

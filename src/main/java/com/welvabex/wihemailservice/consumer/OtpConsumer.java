@@ -21,7 +21,7 @@ public class OtpConsumer {
         logger.info("Receive message from queue");
 
 
-        String[] parts = message.split("\\+");
+        String[] parts = message.split("\\+(?=[^+]*$)"); // the email may hold a +: split at the last one
         String email = parts[0];
         String otp = parts[1];
 

@@ -18,7 +18,7 @@ public class ProjectInviteConsumer {
         System.out.println("\ud83d\udce8 Received project invite message: " + message);
         // expected format:
         // inviterEmail+invitedUserEmail+organisationName
-        String[] parts = message.split("\\+");
+        String[] parts = message.split("(?<=@[^+]*)\\+", 3); // split at the + after each email's domain
         String emailTo = parts[0];
         String emailFrom = parts[1];
         String organisationName = parts[2];

@@ -23,7 +23,7 @@ public class SubscriptionEmailConsumer {
         logger.info("Received subscription email message: {}", message);
 
         // Expected format: email+amount+transactionId
-        String[] parts = message.split("\\+");
+        String[] parts = message.split("\\+(?=[^+]*(\\+[^+]*)?$)"); // the email may hold a +: split at the last two
         String email = parts[0];
         String amount = parts[1];
         String transactionId = parts[2];

@@ -244,8 +244,13 @@ public class EmailService {
     """;
 
         return html
-                .replace("{{INVITER_EMAIL}}", inviterEmail)
-                .replace("{{ORG_NAME}}", organisationName);
+                .replace("{{INVITER_EMAIL}}", escapeHtml(inviterEmail))
+                .replace("{{ORG_NAME}}", escapeHtml(organisationName));
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
 
