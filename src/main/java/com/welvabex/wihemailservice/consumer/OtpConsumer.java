@@ -1,5 +1,6 @@
 package com.welvabex.wihemailservice.consumer;
 
+import com.welvabex.wihemailservice.config.RabbitMqConfig;
 import com.welvabex.wihemailservice.service.EmailService;
 
 import org.slf4j.Logger;
@@ -15,7 +16,7 @@ public class OtpConsumer {
         this.emailService = emailService;
     }
 
-    @RabbitListener(queues = "email-queue")
+    @RabbitListener(queues = RabbitMqConfig.QUEUE)
     public void consumeMessage(String message){
         Logger logger = LoggerFactory.getLogger(OtpConsumer.class);
         logger.info("Receive message from queue");

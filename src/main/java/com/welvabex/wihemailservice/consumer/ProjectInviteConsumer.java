@@ -1,5 +1,6 @@
 package com.welvabex.wihemailservice.consumer;
 
+import com.welvabex.wihemailservice.config.RabbitMqConfig;
 import com.welvabex.wihemailservice.service.EmailService;
 
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
@@ -13,7 +14,7 @@ public class ProjectInviteConsumer {
         this.emailService = emailService;
     }
 
-    @RabbitListener(queues = "project-invite-queue")
+    @RabbitListener(queues = RabbitMqConfig.PROJECT_INVITE_QUEUE)
     public void consumeProjectInvite(String message) {
         System.out.println("\ud83d\udce8 Received project invite message: " + message);
         // expected format:

@@ -1,5 +1,6 @@
 package com.welvabex.wihemailservice.consumer;
 
+import com.welvabex.wihemailservice.config.RabbitMqConfig;
 import com.welvabex.wihemailservice.service.EmailService;
 
 import org.slf4j.Logger;
@@ -18,7 +19,7 @@ public class SubscriptionEmailConsumer {
         this.emailService = emailService;
     }
 
-    @RabbitListener(queues = "subscription-email-queue")
+    @RabbitListener(queues = RabbitMqConfig.SUBSCRIPTION_EMAIL_QUEUE)
     public void consumeSubscriptionEmail(String message) {
         logger.info("Received subscription email message: {}", message);
 
