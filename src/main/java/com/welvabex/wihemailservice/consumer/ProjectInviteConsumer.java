@@ -20,10 +20,10 @@ public class ProjectInviteConsumer {
         // expected format:
         // inviterEmail+invitedUserEmail+organisationName
         String[] parts = message.split("(?<=@[^+]*)\\+", 3); // split at the + after each email's domain
-        String emailTo = parts[0];
-        String emailFrom = parts[1];
+        String inviterEmail = parts[0];
+        String invitedUserEmail = parts[1];
         String organisationName = parts[2];
 
-        emailService.sendInviteEmail(emailTo, emailFrom, organisationName);
+        emailService.sendInviteEmail(inviterEmail, invitedUserEmail, organisationName);
     }
 }

@@ -146,17 +146,17 @@ public class EmailService {
     }
 
 
-    public void sendInviteEmail(String emailTo, String emailFrom, String organisationName) {
+    public void sendInviteEmail(String inviterEmail, String invitedUserEmail, String organisationName) {
         try {
-            System.out.println("Sending organisation invite to " + emailFrom);
+            System.out.println("Sending organisation invite to " + invitedUserEmail);
 
             MimeMessage mimeMessage = mailSender.createMimeMessage();
             MimeMessageHelper helper = new MimeMessageHelper(mimeMessage, true);
 
-            helper.setTo(emailFrom);
+            helper.setTo(invitedUserEmail);
             helper.setSubject("You're Invited to Join " + organisationName + " on WorkInHarmony");
 
-            String htmlBody = buildInviteHtmlTemplate(emailTo, organisationName);
+            String htmlBody = buildInviteHtmlTemplate(inviterEmail, organisationName);
             helper.setText(htmlBody, true);
 
             mailSender.send(mimeMessage);
