@@ -16,7 +16,7 @@ public class ProjectInviteConsumer {
 
     @RabbitListener(queues = RabbitMqConfig.PROJECT_INVITE_QUEUE)
     public void consumeProjectInvite(String message) {
-        System.out.println("\ud83d\udce8 Received project invite message: " + message);
+        System.out.println("📨 Received project invite message: " + message);
         // expected format:
         // inviterEmail+invitedUserEmail+organisationName
         String[] parts = message.split("(?<=@[^+]*)\\+", 3); // split at the + after each email's domain

@@ -96,7 +96,7 @@ public class EmailService {
                     If you didn't request this verification code, you can safely ignore this email. The code will expire automatically.
                   </p>
                   <p style="margin:0; font-size:12px; color:#ececec; opacity:0.5;">
-                    \u00a9 2025 WorkInHarmony. All rights reserved.
+                    © 2025 WorkInHarmony. All rights reserved.
                   </p>
                 </td>
               </tr>
@@ -119,7 +119,7 @@ public class EmailService {
         String subject = "Subscription Successful";
         String body = String.format(
                 "Hello,\n\nThank you for your payment!\n" +
-                        "Amount: \u20b9%s\nTransaction ID: %s\n\n" +
+                        "Amount: ₹%s\nTransaction ID: %s\n\n" +
                         "Your subscription is now active.\n\n" +
                         "Regards,\nTeam WIH\n", amount, transactionId
         );
@@ -198,11 +198,11 @@ public class EmailService {
               <tr>
                 <td style="padding:40px 40px 30px 40px;">
                   <p style="margin:0 0 20px 0; font-size:16px; line-height:1.6; color:#ececec;">
-                    Hello there \ud83d\udc4b,
+                    Hello there 👋,
                   </p>
 
                   <p style="margin:0 0 24px 0; font-size:16px; line-height:1.6; color:#ececec;">
-                    <strong>{{INVITER_EMAIL}}</strong> has invited you to join the organisation <strong>{{ORG_NAME}}</strong> on <strong>WorkInHarmony</strong> \u2014 the platform where teams plan, collaborate, and grow together.
+                    <strong>{{INVITER_EMAIL}}</strong> has invited you to join the organisation <strong>{{ORG_NAME}}</strong> on <strong>WorkInHarmony</strong> — the platform where teams plan, collaborate, and grow together.
                   </p>
 
                   <div style="text-align:center; margin:30px 0;">
@@ -212,7 +212,7 @@ public class EmailService {
                   </div>
 
                   <p style="margin:0 0 20px 0; font-size:15px; line-height:1.6; color:#ececec;">
-                    If you already have an account, just log in to accept. Otherwise, you'll be guided to sign up \u2014 it's quick and easy.
+                    If you already have an account, just log in to accept. Otherwise, you'll be guided to sign up — it's quick and easy.
                   </p>
 
                   <div style="margin-top:24px; background: linear-gradient(135deg, #353535 0%, #424242 100%); border-radius:10px; padding:20px; text-align:center; border:1px solid #424242;">
@@ -230,7 +230,7 @@ public class EmailService {
                     If you don't want to join this organisation, you can safely ignore this email. The invitation will expire after 7 days.
                   </p>
                   <p style="margin:0; font-size:12px; color:#ececec; opacity:0.5;">
-                    \u00a9 2025 WorkInHarmony. All rights reserved.
+                    © 2025 WorkInHarmony. All rights reserved.
                   </p>
                 </td>
               </tr>
